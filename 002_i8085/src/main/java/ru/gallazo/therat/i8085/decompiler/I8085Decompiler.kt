@@ -275,7 +275,7 @@ class I8085Decompiler(is8085: Boolean = false) {
                 }
                 I8085Cmd.MVI -> {
                     // MVI A,0 stays as the raw instruction unless optimizeZero is set.
-                    if (instr.arg1 == "A" && instr.arg2 == "0" && !options.optimizeZero)
+                    if (instr.arg1 == "A" && instr.arg2 == "0x00" && !options.optimizeZero)
                         instr.toString()
                     else
                         instr.arg1 + " = " + instr.arg2
