@@ -336,8 +336,10 @@ fun I8085RatCompiler.compileAssignNodeToRegister(left: Node, reg: RegisterNode, 
             this.compileWithPrefixOrSuffix(dest.index, loc) {
                 this.compileAsmPair("stax", it as RegisterPairNode, loc)
             }
-        } else if (dest.index is NumberNode) {
+        } else if (reg.isA() && dest.index is NumberNode) {
             this.compileAsmNum("sta", dest.index as NumberNode, loc)
+        } else {
+            errorWrongExpression(dest)
         }
     } else if (dest is PortArrayNode) {
         if (reg.isA()) {
