@@ -89,10 +89,62 @@ private fun compilePortWrite(compiler: AvrRatCompiler, port: String, bits: Array
                 compiler.compileAsmReg("swap", tempRegNode, loc)
                 writePort(port, tempRegName, compiler, loc, dev)
             } else {
-                TODO()
+                compiler.compileAsmReg("swap", regNode, loc)
+                writePort(port, reg, compiler, loc, dev)
+                compiler.compileAsmReg("swap", regNode, loc)
             }
+        } else compilePortBitsWrite(compiler, port, bits, map, options, tempRegMask, dev, loc)
+    } else compilePortBitsWrite(compiler, port, bits, map, options, tempRegMask, dev, loc)
+}
+
+/**
+ * Writes the bus pins of a port one by one. The value is built in a scratch register, read from the
+ * port first when the port has pins outside the bus, so that those pins keep their value. "small"
+ * sets and clears the pins on the port itself instead.
+ */
+private fun compilePortBitsWrite(compiler: AvrRatCompiler, port: String, bits: Array<RegisterBit?>,
+                                 map: Map<String, Array<RegisterBit?>>, options: Int, tempRegMask: UInt,
+                                 dev: AvrDevice, loc: SourceLocation) {
+    val useT = options and OPT_USE_T != 0
+    // Without a temporary register "stack" saves the first of r16..r31 that holds no bus bit.
+    val scratch = when {
+        options and OPT_SMALL != 0 -> null
+        tempRegMask != 0u -> registerName(firstTempRegFromMask(tempRegMask))
+        options and OPT_USE_STACK != 0 -> (16..31).map { "r$it" }.first { r ->
+            map.values.none { portBits -> portBits.any { it?.name == r } }
+        }
+        else -> throw CompilerException("Temporary register expected", loc)
+    }
+    val scratchNode = RegisterNode(loc, scratch ?: "")
+    val stack = scratch != null && tempRegMask == 0u
+    if (stack) compiler.compileAsmReg("push", scratchNode, loc)
+    if (options and OPT_ATOMIC != 0) compiler.compileAsm("cli", loc)
+    if (scratch != null && bits.contains(null)) readPort(scratch, port, compiler, loc, dev)
+    if (scratch != null && !useT) {
+        val busMask = (0..7).filter { bits[it] != null }.sumOf { 1 shl (7 - it) }
+        compiler.compileAsmRegNum("andi", scratchNode, busMask.inv() and 0xFF, loc)
+    }
+    for (i in bits.indices) {
+        val bit = bits[i] ?: continue
+        val src = RegisterNode(loc, bit.name)
+        val pin = 7 - i
+        if (scratch == null) {
+            val address = dev.getIoAddr(port).toString()
+            compiler.compileAsmRegNum("sbrc", src, bit.number, loc)
+            compiler.compileAsm("sbi", loc, address, pin.toString())
+            compiler.compileAsmRegNum("sbrs", src, bit.number, loc)
+            compiler.compileAsm("cbi", loc, address, pin.toString())
+        } else if (useT) {
+            compiler.compileAsmRegNum("bst", src, bit.number, loc)
+            compiler.compileAsmRegNum("bld", scratchNode, pin, loc)
+        } else {
+            compiler.compileAsmRegNum("sbrc", src, bit.number, loc)
+            compiler.compileAsmRegNum("ori", scratchNode, 1 shl pin, loc)
         }
     }
+    if (scratch != null) writePort(port, scratch, compiler, loc, dev)
+    if (options and OPT_ATOMIC != 0) compiler.compileAsm("sei", loc)
+    if (stack) compiler.compileAsmReg("pop", scratchNode, loc)
 }
 
 private fun getRegistersBits(node: Node, maxSize: Int): List<RegisterBit> {
