@@ -124,12 +124,12 @@ private fun compilePortBitsWrite(compiler: AvrRatCompiler, port: String, bits: A
         val busMask = (0..7).filter { bits[it] != null }.sumOf { 1 shl (7 - it) }
         compiler.compileAsmRegNum("andi", scratchNode, busMask.inv() and 0xFF, loc)
     }
+    val address = dev.getIoAddr(port).toString()
     for (i in bits.indices) {
         val bit = bits[i] ?: continue
         val src = RegisterNode(loc, bit.name)
         val pin = 7 - i
         if (scratch == null) {
-            val address = dev.getIoAddr(port).toString()
             compiler.compileAsmRegNum("sbrc", src, bit.number, loc)
             compiler.compileAsm("sbi", loc, address, pin.toString())
             compiler.compileAsmRegNum("sbrs", src, bit.number, loc)
