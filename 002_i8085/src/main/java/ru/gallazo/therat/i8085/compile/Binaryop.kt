@@ -90,6 +90,8 @@ fun I8085RatCompiler.compileAssignMemTo(memDest: MemArrayNode, src: Node, loc: S
             this.compileWithPrefixOrSuffix(memDest.index as Node, loc) {
                 this.compileAsmRegNum("mvi", RegisterNode(memDest.location, "M"), src, loc)
             }
+        } else {
+            errorWrongExpression(memDest.index)
         }
     } else if (this.isRegWithOptionalIncOrDec(src) && this.isRegWithOptionalIncOrDec(memDest.index, "HL")) {
         this.compileWithPrefixOrSuffix(memDest.index as Node, loc) {
@@ -101,6 +103,8 @@ fun I8085RatCompiler.compileAssignMemTo(memDest: MemArrayNode, src: Node, loc: S
                 }
             }
         }
+    } else {
+        errorWrongExpression(src)
     }
 }
 
@@ -238,7 +242,7 @@ fun I8085RatCompiler.compileAssignRegisterTo(reg: RegisterNode, right: Node, loc
         }
     } else if (src is SuffixOperNode && (src.operator == Operator.INC || src.operator == Operator.DEC)) {
         this.compileAssignRegisterTo(reg, this.resolveArg(src.expression), loc)
-        this.compileRegOp(reg, src.operator)
+        this.compileRegOp(this.resolveArg(src.expression) as? RegisterNode ?: errorWrongExpression(src), src.operator)
     } else if (src is RegisterPairNode) {
         errorRegisterExpectedButPairFound(src)
     } else if (src is PortArrayNode) {
@@ -433,6 +437,8 @@ fun I8085RatCompiler.compilePlusMinusAssignOp(left: Node, right: Node, loc: Sour
                 }
                 else -> errorWrongExpression(simplified)
             }
+        } else {
+            this.compilePlusMinusAssignOp(left, simplified, loc, minus)
         }
     }
 }

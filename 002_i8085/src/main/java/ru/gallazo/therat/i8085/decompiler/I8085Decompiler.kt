@@ -107,7 +107,7 @@ class I8085Decompiler(is8085: Boolean = false) {
      */
     private fun isSimpleAssign(s: String): Boolean {
         return s.startsWith("\t") && s.count { it == '=' } == 1 && !s.contains("+=") && !s.contains("-=") &&
-                !s.contains("*=") && !s.contains("/=") && !s.contains("&=") && !s.contains("|=") &&
+                !s.contains("*=") && !s.contains("/=") && !s.contains("&=") && !s.contains("|=") && !s.contains("^=") &&
                 !s.contains("<<=") && !s.contains(">>=")
     }
 

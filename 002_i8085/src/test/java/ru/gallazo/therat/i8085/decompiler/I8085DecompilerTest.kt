@@ -52,5 +52,7 @@ class I8085DecompilerTest {
         val all = Options(romOffset = 0x100, ratChains = true, optimizeZero = true, optimizeIncDec = true)
         assertEquals("\nproc start\n\tC = B = A\n\tA = 0x00\n\tA += 0x01\n\trim\n\tjmp\tstart",
                 decompile("test.bin", bin, all, is8085 = true))
+        // mov B,A; xra B; ret: an XOR is no plain copy and is never chained
+        assertEquals("\nproc start\n\tB = A\n\tA ^= B\n\tret", decompile("x.bin", listOf(0x47, 0xA8, 0xC9), all))
     }
 }
