@@ -75,11 +75,11 @@ fun I8085RatCompiler.compileAssignMemTo(memDest: MemArrayNode, src: Node, loc: S
         // shld stores L at the address and H at the address after it. sta stores only A.
         if (this.isRegWithOptionalIncOrDec(src, "HL")) {
             this.compileWithPrefixOrSuffix(src, loc) {
-                this.compileAsmNum("shld", memDest.index as NumberNode, loc)
+                this.compileAsmNum("shld", memDest.index, loc)
             }
         } else if (this.isRegWithOptionalIncOrDec(src, "A")) {
             this.compileWithPrefixOrSuffix(src, loc) {
-                this.compileAsmNum("sta", memDest.index as NumberNode, loc)
+                this.compileAsmNum("sta", memDest.index, loc)
             }
         } else {
             errorWrongExpression(src)
@@ -87,14 +87,14 @@ fun I8085RatCompiler.compileAssignMemTo(memDest: MemArrayNode, src: Node, loc: S
     } else if (src is NumberNode) {
         // mvi M writes through HL, so the index must be HL, optionally with ++ or --.
         if (this.isRegWithOptionalIncOrDec(memDest.index, "HL")) {
-            this.compileWithPrefixOrSuffix(memDest.index as Node, loc) {
+            this.compileWithPrefixOrSuffix(memDest.index, loc) {
                 this.compileAsmRegNum("mvi", RegisterNode(memDest.location, "M"), src, loc)
             }
         } else {
             errorWrongExpression(memDest.index)
         }
     } else if (this.isRegWithOptionalIncOrDec(src) && this.isRegWithOptionalIncOrDec(memDest.index, "HL")) {
-        this.compileWithPrefixOrSuffix(memDest.index as Node, loc) {
+        this.compileWithPrefixOrSuffix(memDest.index, loc) {
             this.compileWithPrefixOrSuffix(src, loc) {
                 if (it is RegisterNode) {
                     this.compileAsmRegReg("mov", RegisterNode(memDest.location, "M"), it, loc)
@@ -249,10 +249,10 @@ fun I8085RatCompiler.compileAssignRegisterTo(reg: RegisterNode, right: Node, loc
         if (reg.isA()) {
             if (src.index is NumberNode) {
                 // in and out take a one-byte port, so only 0..255 is accepted.
-                if ((src.index as NumberNode).value < 0 || (src.index as NumberNode).value > 255) {
-                    errorWrongPortOffset(src.index as NumberNode)
+                if (src.index.value < 0 || src.index.value > 255) {
+                    errorWrongPortOffset(src.index)
                 }
-                this.compileAsmNum("in", src.index as NumberNode, loc)
+                this.compileAsmNum("in", src.index, loc)
             } else {
                 errorNumberExpected(src.index)
             }
@@ -291,7 +291,7 @@ fun I8085RatCompiler.compileAssignPairTo(dest: RegisterPairNode, right: Node, lo
         this.compileAsm("sphl", loc)
     } else if (dest.isHL() && src is MemArrayNode && src.index is NumberNode) {
         // Only HL has a direct 16-bit load from an address.
-        this.compileAsmNum("lhld", src.index as NumberNode, loc)
+        this.compileAsmNum("lhld", src.index, loc)
     } else if (src !is RegisterPairNode || src.pair != dest.pair) {
         if (src is RegisterNode) {
             errorPairExpectedButRegisterFound(src)
@@ -341,17 +341,17 @@ fun I8085RatCompiler.compileAssignNodeToRegister(left: Node, reg: RegisterNode, 
                 this.compileAsmPair("stax", it as RegisterPairNode, loc)
             }
         } else if (reg.isA() && dest.index is NumberNode) {
-            this.compileAsmNum("sta", dest.index as NumberNode, loc)
+            this.compileAsmNum("sta", dest.index, loc)
         } else {
             errorWrongExpression(dest)
         }
     } else if (dest is PortArrayNode) {
         if (reg.isA()) {
             if (dest.index is NumberNode) {
-                if ((dest.index as NumberNode).value < 0 || (dest.index as NumberNode).value > 255) {
-                    errorWrongPortOffset(dest.index as NumberNode)
+                if (dest.index.value < 0 || dest.index.value > 255) {
+                    errorWrongPortOffset(dest.index)
                 }
-                this.compileAsmNum("out", dest.index as NumberNode, loc)
+                this.compileAsmNum("out", dest.index, loc)
             } else {
                 errorNumberExpected(dest.index)
             }
