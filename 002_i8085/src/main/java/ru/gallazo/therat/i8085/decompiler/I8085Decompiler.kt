@@ -32,12 +32,11 @@ class I8085Decompiler(is8085: Boolean = false) {
         val inputStream = FileInputStream(path)
         // A .bin or .rom file is read as a raw image placed at romOffset, or 0 if none is given.
         // Any other extension is read as an RKR file.
-        val src: BinaryInputStream = if (lowerPath.endsWith(".bin") || lowerPath.endsWith(".rom"))
+        this.src = if (lowerPath.endsWith(".bin") || lowerPath.endsWith(".rom"))
             RomInputStream(inputStream, options.romOffset ?: 0)
         else
             RkrInputStream(inputStream)
 
-        this.src = src
         this.options = options
         ignorePoints.addAll(ignorePoints)
 
@@ -56,8 +55,7 @@ class I8085Decompiler(is8085: Boolean = false) {
         // variable whose type is neither BYTE nor WORD keeps its var_ name.
         for (addr in variables.keys) {
             val variable = variables[addr] ?: continue
-            val type = variable.detectType()
-            when(type) {
+            when(variable.detectType()) {
                 VarType.BYTE -> variables[addr] = variable.renameTo("byte_" + variable.offset.hexWord())
                 VarType.WORD -> variables[addr] = variable.renameTo("word_" + variable.offset.hexWord())
                 else -> {}
@@ -142,10 +140,9 @@ class I8085Decompiler(is8085: Boolean = false) {
 
         src.seek(offset)
         val procSubs = mutableListOf<Int>()
-        var decodeInfo: Instr?
         while (!src.eof()) {
             val address = src.getAddress()
-            decodeInfo = disassembler.decompileNext(src) ?: break
+            val decodeInfo = disassembler.decompileNext(src) ?: break
             listing[address] = decodeInfo
             when(decodeInfo.cmd) {
                 // RST n calls the fixed vector n * 8, so RST 7 targets 0x38.
@@ -235,14 +232,13 @@ class I8085Decompiler(is8085: Boolean = false) {
             if (proc != null) {
                 lbl = proc.name
             } else {
-                val isExt = isExternalAddress(offset)
                 // An unknown target outside the image is named as a procedure. One inside the
                 // image is named as a label.
-                lbl = if (isExt) "proc_" + offset.hexWord() else "lbl_" + offset.hexWord()
+                lbl = if (isExternalAddress(offset)) "proc_" + offset.hexWord() else "lbl_" + offset.hexWord()
             }
             return cmd.name.lowercase() + '\t' + lbl
         } else {
-            val s = when(cmd) {
+            return when(cmd) {
                 I8085Cmd.LDA-> {
                     val mem = variables[instr.arg1Int]?.name ?: "mem[" + instr.arg1 + "]"
                     "A = " + mem
@@ -315,7 +311,6 @@ class I8085Decompiler(is8085: Boolean = false) {
                 I8085Cmd.CMA -> "A = ~A"
                 else -> instr.toString()
             }
-            return s
         }
     }
 
