@@ -260,8 +260,7 @@ private fun parseOptions(argNode: Node): Int {
                 return 0b0
             }
             return expr.str.split(",").fold(0b0) {acc, s ->
-                val st = s.trim()
-                val res = when (st) {
+                val res = when (s.trim()) {
                     "fast" -> acc or OPT_FAST
                     "small" -> acc or OPT_SMALL
                     "atomic" -> acc or OPT_ATOMIC
@@ -297,8 +296,8 @@ private fun registerMask(name: String): UInt {
     // Any name not starting with "r" is an internal error.
     if (!name.lowercase().startsWith("r")) internalError()
     // For example, "r16" gives 1u shl 16 = 0x10000.
-    val numStr = name.substring(1).toInt()
-    return 1u shl numStr
+    val number = name.substring(1).toInt()
+    return 1u shl number
 }
 
 private fun registerName(mask: UInt): String {
